@@ -202,8 +202,9 @@ public class GroupFragment extends BaseAddButtonFragment implements View.OnClick
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // One specific group title is excluded from the list, and the rows are sorted by title.
-        String selection = "title <> \"\u0420\u0435\u0446\u0435\u043f\u0442\u044b \u043e\u0442 Royal Forest\"";
+        // One specific group title and the groups marked to_delete are excluded from the list, and
+        // the rows are sorted by title.
+        String selection = "title <> \"\u0420\u0435\u0446\u0435\u043f\u0442\u044b \u043e\u0442 Royal Forest\" AND to_delete = 0";
         return new CursorLoader(getActivity(),
                 CacheContentProvider.URI_GROUP,
                 null,
@@ -282,9 +283,8 @@ public class GroupFragment extends BaseAddButtonFragment implements View.OnClick
                                                     values,
                                                     "_id=?",
                                                     new String[]{String.valueOf(groupEntity.getId())});
-                                            // The loader query does not filter on to_delete, so
-                                            // whether a marked row stays visible depends on the
-                                            // provider.
+                                            // The loader query leaves out rows marked to_delete,
+                                            // so the group leaves the list.
                                             getActivity().getContentResolver().notifyChange(CacheContentProvider.URI_GROUP, null);
 
                                             SyncIntentService.startActionSync(getActivity());

@@ -585,11 +585,10 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
                     break;
                 }
             }
-            // Picks the first list entry larger than the stored count, starting after index 0; an
-            // exact match therefore lands one step higher, and a count larger than every entry
-            // leaves the picker unchanged.
-            for (int i = 1; i < values.size(); i++) {
-                if (values.get(i) > entity.getCount()) {
+            // Picks the first list entry not below the stored count, so an exact match keeps its
+            // value, and a count larger than every entry leaves the picker unchanged.
+            for (int i = 0; i < values.size(); i++) {
+                if (values.get(i) >= entity.getCount()) {
                     valuePicker.setValue(i);
                     break;
                 }
