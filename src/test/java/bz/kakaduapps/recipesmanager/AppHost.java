@@ -495,8 +495,12 @@ public class AppHost {
     }
 
     private static String formatted(NumberPicker p) {
-        for (EditText e : views(p, EditText.class)) {
-            return e.getText().toString();
+        try {
+            Field f = NumberPicker.class.getDeclaredField("mFormatter");
+            f.setAccessible(true);
+            NumberPicker.Formatter formatter = (NumberPicker.Formatter) f.get(p);
+            if (formatter != null) return formatter.format(p.getValue());
+        } catch (ReflectiveOperationException ignored) {
         }
         return String.valueOf(p.getValue());
     }
