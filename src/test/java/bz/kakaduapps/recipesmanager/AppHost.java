@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Plays Android's part for the app under Robolectric: starts it from the manifest's launcher, runs
@@ -74,6 +76,34 @@ public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private int toastsSeen;
     private boolean left;
+
+    public AppHost() {
+        // A device's shared storage is there, as the photo chooser expects.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // An activity's Resources would load framework drawable classes (a ProgressDialog's
+        // spinner) outside Robolectric's sandbox; each activity gets the sandbox's loader, as the
+        // application's Resources have.
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPreCreated(Activity a, android.os.Bundle b) {
+                try {
+                    Field f = android.content.res.Resources.class.getDeclaredField("mClassLoader");
+                    f.setAccessible(true);
+                    f.set(a.getResources(), app.getClassLoader());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override public void onActivityCreated(Activity a, android.os.Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
+    }
 
     /**
      * Points the app's HTTP client at a server on this machine; the app's URLs keep their paths.
@@ -315,11 +345,20 @@ public class AppHost {
 
     // region Android's part
 
-    /** Lets the app work: the main looper, started services and activities, until all is quiet. */
+    /**
+     * Lets the app work: the main looper, started services and activities, until all is quiet.
+     * While a loader works in the background (a server request) the clock stands still, so that no
+     * request times out on the test's fake clock.
+     */
     public void settle() throws Exception {
-        long deadline = System.nanoTime() + 10_000_000_000L;
         int quiet = 0;
-        while (quiet < 6 && System.nanoTime() < deadline) {
+        for (int round = 0; quiet < 6 && round < 1500; round++) {
+            if (loadersBusy()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                quiet = 0;
+                continue;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             boolean work = runServices();
             work |= startActivities();
@@ -328,9 +367,17 @@ public class AppHost {
                 quiet = 0;
             } else {
                 quiet++;
-                Thread.sleep(20);
+                Thread.sleep(10);
             }
         }
+    }
+
+    /** Whether the app's loaders (server requests, cache queries) still work in the background. */
+    private static boolean loadersBusy() throws Exception {
+        Field f = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+        f.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(null);
+        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
     }
 
     private boolean runServices() throws Exception {
