@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -307,6 +308,12 @@ public class AppHost {
             }
         }
         View root = dialogDecor();
+        for (AutoCompleteTextView v : views(root != null ? root : decor(top()), AutoCompleteTextView.class)) {
+            if (v.getAdapter() != null && v.length() > 0 && suggestions(v).contains(text)) {
+                v.setText(text);
+                return;
+            }
+        }
         if (root != null) {
             for (TextView v : views(root, TextView.class)) {
                 if (v.isShown() && text.equalsIgnoreCase(v.getText().toString())) {
@@ -504,7 +511,11 @@ public class AppHost {
         if (v instanceof Toolbar) {
             Toolbar t = (Toolbar) v;
             sb.append(indent).append(name).append(": \"").append(t.getTitle()).append("\" / \"")
-                    .append(t.getSubtitle() == null ? "" : t.getSubtitle()).append("\"\n");
+                    .append(t.getSubtitle() == null ? "" : t.getSubtitle()).append('"');
+            for (int i = 0; i < t.getMenu().size(); i++) {
+                sb.append(i == 0 ? "  menu: " : ", ").append(t.getMenu().getItem(i).getTitle());
+            }
+            sb.append('\n');
         } else if (v.getId() == CROUTON_TEXT_ID && v instanceof TextView) {
             sb.append("crouton: ").append(((TextView) v).getText()).append('\n');
             return;
@@ -521,6 +532,10 @@ public class AppHost {
             sb.append(indent).append(name).append(": [").append(e.getText()).append("]");
             if (e.getHint() != null) sb.append(" (").append(e.getHint()).append(')');
             sb.append(e.isEnabled() ? "" : " disabled").append('\n');
+            // A dialog's window has no focus here, so its drop-down is not shown: its items are.
+            if (v instanceof AutoCompleteTextView && e.length() > 0 && ((AutoCompleteTextView) v).getAdapter() != null) {
+                sb.append(indent).append("  suggestions: ").append(suggestions((AutoCompleteTextView) v)).append('\n');
+            }
             return;
         } else if (v instanceof TextView) {
             CharSequence text = ((TextView) v).getText();
@@ -539,6 +554,14 @@ public class AppHost {
                 describe(g.getChildAt(i), sb, list ? indent + "    " : indent);
             }
         }
+    }
+
+    private static List<String> suggestions(AutoCompleteTextView v) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < v.getAdapter().getCount(); i++) {
+            items.add(String.valueOf(v.getAdapter().getItem(i)));
+        }
+        return items;
     }
 
     private static String formatted(NumberPicker p) {
