@@ -136,7 +136,7 @@ public class AppHost {
         dialog.setAccessible(true);
         dialog.set(null, null);
         Crouton.cancelAllCroutons();
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
     /** Starts the activity that the manifest names as the launcher. */
