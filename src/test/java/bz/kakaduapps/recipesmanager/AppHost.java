@@ -33,6 +33,8 @@ import bz.kakaduapps.recipesmanager.core.server.HttpSenderV2;
 import bz.kakaduapps.recipesmanager.core.server.SyncIntentService;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.squareup.okhttp.HttpUrl;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -107,14 +109,28 @@ public class AppHost {
     }
 
     /**
-     * Points the app's HTTP client at a server on this machine; the app's URLs keep their paths.
+     * Points the app's HTTP client and its image downloads (the server's photos) at a server on this
+     * machine; the app's URLs keep their paths.
      */
-    public static void pointAppAt(final int port) {
+    public static void pointAppAt(final int port) throws Exception {
         HttpSenderV2.getHttpClient().interceptors().clear();
         HttpSenderV2.getHttpClient().interceptors().add(chain -> {
             com.squareup.okhttp.Request request = chain.request();
             HttpUrl url = request.httpUrl().newBuilder().scheme("http").host("127.0.0.1").port(port).build();
             return chain.proceed(request.newBuilder().url(url).build());
+        });
+        Field config = ImageLoader.class.getDeclaredField("configuration");
+        config.setAccessible(true);
+        Object configuration = config.get(ImageLoader.getInstance());
+        Field downloader = ImageLoaderConfiguration.class.getDeclaredField("downloader");
+        downloader.setAccessible(true);
+        final ImageDownloader app = (ImageDownloader) downloader.get(configuration);
+        downloader.set(configuration, (ImageDownloader) (uri, extra) -> {
+            ImageDownloader.Scheme scheme = ImageDownloader.Scheme.ofUri(uri);
+            if (scheme == ImageDownloader.Scheme.HTTP || scheme == ImageDownloader.Scheme.HTTPS) {
+                uri = HttpUrl.parse(uri).newBuilder().scheme("http").host("127.0.0.1").port(port).build().toString();
+            }
+            return app.getStream(uri, extra);
         });
     }
 
@@ -139,8 +155,12 @@ public class AppHost {
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
-    /** Starts the activity that the manifest names as the launcher. */
+    /**
+     * Starts the activity that the manifest names as the launcher, as a tap on the app's icon does:
+     * with the app on the screen, it stays as it is.
+     */
     public String launch() throws Exception {
+        if (top() != null) return screen();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return start(intent);
     }
@@ -168,11 +188,12 @@ public class AppHost {
 
     /**
      * One user action: tap ID, hold ID, type ID TEXT, done ID, set ID N, row N [ID], holdrow N [ID],
-     * choose TEXT, back, wait SECONDS, pick FILE. Returns the screen afterwards.
+     * choose TEXT, back, wait SECONDS, pick FILE, launch. Returns the screen afterwards.
      */
     public String act(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         String cmd = parts[0];
+        if (cmd.equals("launch")) return launch();
         Activity top = top();
         if (top == null) throw new IllegalStateException("the app is not running");
         switch (cmd) {
@@ -194,14 +215,21 @@ public class AppHost {
             case "row":
             case "holdrow":
                 View row = row(Integer.parseInt(parts[1]), parts.length > 2 ? parts[2] : null);
-                if (cmd.equals("row")) clickRow(row);
-                else longClickRow(row);
+                View under = under(row, row.getWidth() / 2f, row.getHeight() / 2f, cmd.equals("holdrow"));
+                if (under != null && under != row) {
+                    if (cmd.equals("row")) under.performClick();
+                    else under.performLongClick();
+                } else if (cmd.equals("row")) {
+                    clickRow(row);
+                } else {
+                    longClickRow(row);
+                }
                 break;
             case "choose":
                 choose(line.substring(cmd.length()).trim());
                 break;
             case "back":
-                top.onBackPressed();
+                back(top);
                 break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(parts[1]) * 1000)));
@@ -268,6 +296,38 @@ public class AppHost {
             throw new IllegalArgumentException("no row " + n);
         }
         return list.getChildAt(n - 1);
+    }
+
+    /**
+     * The view that a finger at (x, y) of v lands on: the deepest clickable (or long-clickable)
+     * view there, drawn last first, as Android hands a touch on; null if none takes it.
+     */
+    private static View under(View v, float x, float y, boolean longPress) {
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View c = g.getChildAt(i);
+                float cx = x + g.getScrollX() - c.getLeft(), cy = y + g.getScrollY() - c.getTop();
+                if (c.isShown() && cx >= 0 && cy >= 0 && cx < c.getWidth() && cy < c.getHeight()) {
+                    View t = under(c, cx, cy, longPress);
+                    if (t != null) return t;
+                }
+            }
+        }
+        return (longPress ? v.isLongClickable() : v.isClickable()) ? v : null;
+    }
+
+    /** Back goes first to an open popup menu or dialog, then to the activity. */
+    private void back(Activity top) {
+        PopupWindow popup = popup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (popup != null) {
+            popup.dismiss();
+        } else if (dialog != null && dialog.isShowing()) {
+            dialog.onBackPressed();
+        } else {
+            top.onBackPressed();
+        }
     }
 
     private void clickRow(View row) {
@@ -379,12 +439,31 @@ public class AppHost {
         }
     }
 
-    /** Whether the app's loaders (server requests, cache queries) still work in the background. */
+    /**
+     * Whether the app's loaders (server requests, cache queries) or its image loads still work in
+     * the background.
+     */
     private static boolean loadersBusy() throws Exception {
         Field f = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
         f.setAccessible(true);
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(null);
-        return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+        List<Object> executors = new ArrayList<>(Collections.singletonList(f.get(null)));
+        if (ImageLoader.getInstance().isInited()) {
+            Field engine = ImageLoader.class.getDeclaredField("engine");
+            engine.setAccessible(true);
+            Object e = engine.get(ImageLoader.getInstance());
+            for (String name : new String[]{"taskExecutor", "taskExecutorForCachedImages", "taskDistributor"}) {
+                Field x = e.getClass().getDeclaredField(name);
+                x.setAccessible(true);
+                executors.add(x.get(e));
+            }
+        }
+        for (Object executor : executors) {
+            if (executor instanceof ThreadPoolExecutor && (((ThreadPoolExecutor) executor).getActiveCount() > 0
+                    || !((ThreadPoolExecutor) executor).getQueue().isEmpty())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean runServices() throws Exception {

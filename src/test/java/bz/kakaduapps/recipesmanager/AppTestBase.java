@@ -19,7 +19,7 @@ public abstract class AppTestBase {
     protected AppHost host;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         port = server.start(0);
         AppHost.pointAppAt(port);
         host = new AppHost();
