@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -49,6 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +92,13 @@ public class AppHost {
     public AppHost() {
         // A device's shared storage is there, as the photo chooser expects.
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // A camera app, which the photo chooser offers beside the gallery.
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.example.camera";
+        cameraApp.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         // An activity's Resources would load framework drawable classes (a ProgressDialog's
         // spinner) outside Robolectric's sandbox; each activity gets the sandbox's loader, as the
         // application's Resources have.
@@ -188,7 +204,7 @@ public class AppHost {
 
     /**
      * One user action: tap ID, hold ID, type ID TEXT, done ID, set ID N, row N [ID], holdrow N [ID],
-     * choose TEXT, back, wait SECONDS, pick FILE, launch. Returns the screen afterwards.
+     * choose TEXT, back, wait SECONDS, pick FILE, camera FILE, launch. Returns the screen afterwards.
      */
     public String act(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
@@ -235,7 +251,8 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(parts[1]) * 1000)));
                 break;
             case "pick":
-                pick(parts[1]);
+            case "camera":
+                pick(parts[1], cmd.equals("camera"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action: " + line);
@@ -394,12 +411,21 @@ public class AppHost {
         throw new IllegalArgumentException("nothing to choose named " + text);
     }
 
-    /** Answers a request that the app made to another app (a photo chooser) with a file. */
-    private void pick(String path) {
+    /**
+     * Answers a request that the app made to another app (a photo chooser) with a file; a camera
+     * instead writes the file where the app's capture intent asks and answers with no uri.
+     */
+    private void pick(String path, boolean camera) throws Exception {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
             if (e.outside != null) {
                 Intent data = new Intent().setData(Uri.fromFile(new java.io.File(path)));
+                if (camera) {
+                    Intent capture = (Intent) e.outside.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+                    Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                    Files.copy(Paths.get(path), Paths.get(Media.files.get(Integer.parseInt(out.getLastPathSegment()))), StandardCopyOption.REPLACE_EXISTING);
+                    data = new Intent();
+                }
                 shadowOf(e.activity).receiveResult(e.outside.intent, Activity.RESULT_OK, data);
                 e.outside = null;
                 return;
@@ -411,6 +437,29 @@ public class AppHost {
     // endregion
 
     // region Android's part
+
+    /**
+     * The device's media store, as far as starting a camera needs: Android hands the camera a
+     * content uri for the app's file (scan_file), and the camera writes to that file.
+     */
+    public static class Media extends ContentProvider {
+        static final List<String> files = new ArrayList<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            files.add(arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (files.size() - 1)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
 
     /**
      * Lets the app work: the main looper, started services and activities, until all is quiet.
@@ -560,7 +609,7 @@ public class AppHost {
         describe(decor(top), sb, "  ");
         Entry entry = stack.get(stack.size() - 1);
         if (entry.outside != null) {
-            sb.append("  waiting for another app: ").append(entry.outside.intent.getAction()).append(" (pick FILE)\n");
+            sb.append("  waiting for another app: ").append(entry.outside.intent.getAction()).append(" (pick FILE or camera FILE)\n");
         }
         View dialog = dialogDecor();
         if (dialog != null) {

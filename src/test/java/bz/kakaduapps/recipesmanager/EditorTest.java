@@ -119,10 +119,30 @@ public class EditorTest extends AppTestBase {
         host.act("holdrow 7");
         s = host.act("choose Delete");
         assertTrue(s, s.contains("list of 7"));
+        // A fraction keeps its entry too (1/4 is the picker's first).
+        host.act("tap btn_add_ingredient");
+        host.act("type view_edit_title_ingredient Salt");
+        host.act("set view_number_count_ingredient 0");
+        host.act("choose Save");
+        host.act("holdrow 6");
+        s = host.act("choose Edit");
+        assertTrue(s, s.contains("view_number_count_ingredient: picker 1/4\n"));
+        host.act("choose Cancel");
         host.act("tap btn_edit_save");
         String id = rows(CacheContentProvider.URI_RECIPE, "_id", "title = ?", "Honey mustard dressing");
-        assertEquals("Olive oil;Garlic clove;Lemon juice;Honey", rows(CacheContentProvider.URI_INGREDIENT, "title", "recipe_id = ?", id));
+        assertEquals("Olive oil;Garlic clove;Lemon juice;Honey;Salt", rows(CacheContentProvider.URI_INGREDIENT, "title", "recipe_id = ?", id));
         assertEquals("", rows(CacheContentProvider.URI_PHOTO, "_id", "recipe_id = ?", id));
+    }
+
+    /** A camera that writes the picture to the prepared file and returns an intent without a uri. */
+    @Test
+    public void cameraPhotoIsAdded() throws Exception {
+        File shot = jpeg(new File(app.getFilesDir(), "shot.jpg"), 40, 30);
+        openGroup();
+        host.act("tap btn_add_group");
+        host.act("tap item_group");
+        String s = host.act("camera " + shot);
+        assertTrue(s, s.contains("recycler_view: list of 4"));
     }
 
     private static String items(AutoCompleteTextView field) {

@@ -14,12 +14,14 @@ import bz.kakaduapps.recipesmanager.core.cache.CacheContentProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
 /** J6: skip seeds the example recipes once. J7: the main screen's buttons. */
+@Config(instrumentedPackages = {"bz.kakaduapps.recipesmanager.core", "bz.kakaduapps.recipesmanager.ui"})
 public class MainScreenTest extends AppTestBase {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -93,5 +95,13 @@ public class MainScreenTest extends AppTestBase {
         assertNotNull(SpHelper.getUserToken(RuntimeEnvironment.getApplication()));
         String again = host.launch();
         assertTrue(again, again.contains("btn_main_logout") && !again.contains("btn_main_registration"));
+
+        // Logged out, then skipped within a second of a slide-in (its time set now; the app's clock
+        // is Robolectric's): the new main screen's registration panel is in its place.
+        host.act("tap btn_main_logout");
+        SpHelper.saveLastTimeNotification(RuntimeEnvironment.getApplication());
+        host.act("tap btn_login_skip");
+        host.act("wait 2");
+        assertEquals(0f, host.top().findViewById(R.id.registration_group).getTranslationY(), 0f);
     }
 }

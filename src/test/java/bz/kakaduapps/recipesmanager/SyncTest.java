@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,6 +28,7 @@ import bz.kakaduapps.recipesmanager.core.entity.response.LoginResponse;
 import bz.kakaduapps.recipesmanager.core.entity.response.PhotoResponse;
 import bz.kakaduapps.recipesmanager.core.server.HttpSenderV2;
 import bz.kakaduapps.recipesmanager.core.server.Request;
+import bz.kakaduapps.recipesmanager.core.server.Response;
 import bz.kakaduapps.recipesmanager.core.server.SyncIntentService;
 import bz.kakaduapps.recipesmanager.core.server.enums.RequestType;
 import bz.kakaduapps.recipesmanager.core.utils.Utils;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -191,6 +194,25 @@ public class SyncTest extends AppTestBase {
         assertEquals("no Wi-Fi, no sync", "0", cell(GROUPS, "count(*)", "server_id > 0"));
         network(ConnectivityManager.TYPE_WIFI);
         assertEquals("1", cell(GROUPS, "count(*)", "server_id > 0"));
+    }
+
+    /** Two init syncs asked for at once, both within 5 s of the start's sync (throttled): neither dialog stays. */
+    @Test
+    public void initSyncDialogsClose() throws Exception {
+        startLoggedIn();
+        SyncIntentService.startActionInitSync(host.top());
+        SyncIntentService.startActionInitSync(host.top());
+        host.settle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+    }
+
+    /** A refusal keeps the server's code and its error text. */
+    @Test
+    public void errorReplyKeepsItsCode() {
+        Response r = HttpSenderV2.sendRequest(new Request(RequestType.GET, PhotoResponse.class, null, Request.REQUEST_RECIPE_PHOTO + "x", null));
+        assertEquals(404, r.getCodeAnswer());
+        assertTrue(r.getAnswer().error, r.getAnswer().error.contains("Unknown path"));
     }
 
     // region helpers

@@ -321,9 +321,7 @@ public class CacheContentProvider extends ContentProvider implements CacheProvid
             count = helper.getmDB().delete(table, s, strings);
         }
 
-        // Always returns 0 whatever count holds, so callers cannot learn how many rows were
-        // removed.
-        return 0;
+        return count;
 
     }
 
@@ -353,8 +351,7 @@ public class CacheContentProvider extends ContentProvider implements CacheProvid
             count = helper.getmDB().update(table, contentValues, s, strings);
         }
 
-        // Always returns 0 whatever count holds, so callers cannot learn how many rows changed.
-        return 0;
+        return count;
 
     }
 
@@ -368,6 +365,7 @@ public class CacheContentProvider extends ContentProvider implements CacheProvid
             helper.getmDB().setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new OperationApplicationException(e);
         } finally {
             helper.getmDB().endTransaction();
         }

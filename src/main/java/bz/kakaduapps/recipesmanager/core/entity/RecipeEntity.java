@@ -102,9 +102,9 @@ public class RecipeEntity extends EntityBase implements Parcelable
 
         photoEntities.add(photo);
 
-        // p is the photo just added, so the new photo's sort becomes its own previous sort plus
-        // one, not the previous item's plus one.
-        PhotoEntity p = photoEntities.get(photoEntities.size()-1);
+        // p is the photo before the new one (the new one itself when it is the first), so the new
+        // photo's sort follows the previous photo's.
+        PhotoEntity p = photoEntities.get(Math.max(photoEntities.size()-2, 0));
         photo.setSort(p.getSort()+1);
 
         return photoEntities;

@@ -40,7 +40,7 @@ public class PhotoLoader extends AsyncTaskLoader<ArrayList<PhotoEntity>> {
         // local recipe id; the server id is bound twice, once for the comparison and once for the
         // match.
         Cursor mCursor = getContext().getContentResolver().query(CacheContentProvider.URI_PHOTO, null,
-                "((? > 0 AND recipe_server_id = ?) OR recipe_id=?) AND to_delete=0",
+                "((CAST(? AS INTEGER) > 0 AND recipe_server_id = ?) OR recipe_id=?) AND to_delete=0",
                 new String[]{String.valueOf(recipeServerId), String.valueOf(recipeServerId), String.valueOf(recipeId)},
                 "sort");
         // A null or closed cursor gives a null list, not an empty one.

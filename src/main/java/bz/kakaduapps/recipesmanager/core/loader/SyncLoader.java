@@ -208,6 +208,9 @@ public class SyncLoader extends AsyncTaskLoader<Response> {
                 }
             }
         } catch (Exception e) {
+            // A failed sync delivers no response, as a sync without a token does.
+            e.printStackTrace();
+            response = null;
         }
         finish = true;
         return response;

@@ -71,10 +71,10 @@ public class HttpSenderV2 {
         builder.url(request.getUrl());
 
         Response responseResult = Response.createRequest(request);
-        // With no body set the builder stays a GET, so DELETE goes out as GET, and PUT or POST
-        // with a null entity do too.
+        // With no body set the builder stays a GET, so PUT or POST with a null entity go out as GET.
         switch (request.getType()) {
             case DELETE:
+                builder.delete();
                 break;
             case PUT:
                 if (request.getSendEntity() != null) {
@@ -100,12 +100,7 @@ public class HttpSenderV2 {
         RequestStatus status = RequestStatus.ERROR;
         try {
             com.squareup.okhttp.Response responseOk = httpClient.newCall(builder.build()).execute();
-            // Any non-2xx code is turned into an IOException and reported as 998, so the non-200
-            // branch below only sees other 2xx codes such as 201 or 204.
-            if (!responseOk.isSuccessful()) {
-                throw new IOException("Unexpected code " + responseOk);
-            }
-
+            // Any code other than 200 goes to the branch below, which parses the error body.
             int code = responseOk.code();
             if (code == 200) {
                 try {
@@ -126,6 +121,7 @@ public class HttpSenderV2 {
                     e.printStackTrace();
                 }
             }
+            responseOk.body().close();
             // Set after parsing, so codeAnswer stays unset if parsing throws past the inner
             // catches.
             responseResult.setCodeAnswer(code);
@@ -145,8 +141,8 @@ public class HttpSenderV2 {
     }
 
     /**
-     * Uploads one local photo as a multipart form and parses a 200 reply as MainResponse; unlike
-     * sendRequest, non-2xx codes are parsed rather than treated as I/O failures.
+     * Uploads one local photo as a multipart form and parses a 200 reply as MainResponse; as in
+     * sendRequest, other codes are parsed as an error body.
      */
     public static Response sendRequestPhoto(final PhotoEntity entity, String url, String userToken) {
         Gson gson = getGson();
@@ -203,6 +199,7 @@ public class HttpSenderV2 {
                     e.printStackTrace();
                 }
             }
+            responseOk.body().close();
             responseResult.setCodeAnswer(code);
         } catch (SocketTimeoutException e) {
             status = RequestStatus.ERROR;

@@ -44,7 +44,7 @@ public class SyncIntentService extends IntentService {
 
     /**
      * Static, so the dialog opened by startActionInitSync can be dismissed later by the service. A
-     * second init call replaces the reference before the first dialog is dismissed.
+     * second init call dismisses the first dialog before it replaces the reference.
      */
     private static ProgressDialog progressDialog;
 
@@ -70,7 +70,8 @@ public class SyncIntentService extends IntentService {
     public static void startActionInitSync(Context context) {
 
         // The dialog is shown before the intent is queued. It stays up until handleActionSync
-        // reaches its end, whatever the outcome.
+        // reaches its end, whatever the outcome; one still open from an earlier call is closed.
+        if (progressDialog != null) progressDialog.dismiss();
         progressDialog = ProgressDialog.show(context, context.getString(R.string.progress_waiting), context.getString(R.string.progress_sync), false);
 
         Intent intent = new Intent(context, SyncIntentService.class);
@@ -135,7 +136,7 @@ public class SyncIntentService extends IntentService {
             long time = SpHelper.getLastTimeUpdate(getContext());
 
             // Throttle: a sync requested within 5000 ms of the last completed one does nothing,
-            // although the dialog is still dismissed below.
+            // although the dialog is still dismissed in the finally block.
             if (System.currentTimeMillis() - time < 5000) {
                 return;
             }
@@ -262,14 +263,16 @@ public class SyncIntentService extends IntentService {
                         }
 
                         // All group, recipe and ingredient inserts are applied as one batch on the
-                        // cache authority. A failing batch is only logged, and the sync continues
-                        // with the upload steps.
+                        // cache authority. A failing batch ends the sync before the sync time is
+                        // saved, so the next sync asks for the same window again.
                         getContext().getContentResolver().applyBatch("bz.kakaduapps.recipesmanager.core.cache", operations);
 
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     } catch (OperationApplicationException e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
 
@@ -414,13 +417,13 @@ public class SyncIntentService extends IntentService {
                 getContentResolver().notifyChange(CacheContentProvider.URI_INGREDIENT, null);
             }
         } catch (Exception e) {
-        }
-
-        // Reached on every path: throttled, no token, success or exception. The dialog never stays
-        // open.
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-            progressDialog = null;
+        } finally {
+            // Reached on every path: throttled, no token, success or exception. The dialog never
+            // stays open.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
         }
     }
 

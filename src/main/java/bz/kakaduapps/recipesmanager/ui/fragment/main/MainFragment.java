@@ -81,7 +81,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 // This animates back to 0 from the 1000 translation set in onCreateView.
                 registrationView.animate().translationY(0).setDuration(1000);
                 SpHelper.saveLastTimeNotification(getActivity());
+            } else {
+                registrationView.setTranslationY(0);
             }
+        } else if (registrationView != null) {
+            registrationView.setTranslationY(0);
         }
     }
 

@@ -798,8 +798,8 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
         if ((requestCode == GALLERY_INTENT_CALLED)) {
 
             // Gallery picks return a content uri in data; a camera capture writes to the uri
-            // prepared in openImageIntent and returns none.
-            if (null != data) {
+            // prepared in openImageIntent and returns no data or data without a uri.
+            if (null != data && data.getData() != null) {
 
                 Uri originalUri = data.getData();
                 String selectedImagePath = Utils.getPath(getActivity(), originalUri);
