@@ -142,7 +142,7 @@ public class HttpSender {
             // parsed as a plain BaseResponseEntity and stays ERROR.
             if (code == 200) {
                 try {
-                    BaseResponseEntity result = (BaseResponseEntity) gson.fromJson(x.toString(), request.getTypeOfAnswer());
+                    BaseResponseEntity result = gson.fromJson(x.toString(), request.getTypeOfAnswer());
                     responseResult.setAnswer(result);
                     status = RequestStatus.OK;
                 } catch (Exception e) {

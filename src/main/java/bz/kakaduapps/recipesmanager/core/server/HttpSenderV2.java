@@ -106,7 +106,7 @@ public class HttpSenderV2 {
                 try {
                     // The body is streamed straight into Gson, so it is not logged as in
                     // HttpSender.
-                    BaseResponseEntity result = (BaseResponseEntity) gson.fromJson(responseOk.body().charStream(), request.getTypeOfAnswer());
+                    BaseResponseEntity result = gson.fromJson(responseOk.body().charStream(), request.getTypeOfAnswer());
                     responseResult.setAnswer(result);
                     status = RequestStatus.OK;
                 } catch (Exception e) {

@@ -55,7 +55,7 @@ public class RecipeActivity extends BaseFragmentContentActivity implements OnRec
         // fragment.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            RecipeEntity item = (RecipeEntity) intent.getParcelableExtra(KEY_ITEM);
+            RecipeEntity item = intent.getParcelableExtra(KEY_ITEM);
             // Without a recipe extra no fragment is shown and the screen stays empty.
             if (item != null) {
                 String groupTitle = intent.getStringExtra(KEY_TITLE_GROUP);
