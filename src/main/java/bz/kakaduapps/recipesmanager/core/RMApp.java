@@ -152,9 +152,9 @@ public class RMApp extends Application {
             ingredientEntityList.add(new IngredientEntity(TypeIngredient.TBSP, 4, 2f, context.getString(R.string.default_recipe_2_item_5), null));
             ingredientEntityList.add(new IngredientEntity(TypeIngredient.TBSP, 5, 2f, context.getString(R.string.default_recipe_2_item_6), null));
             // "to taste" ingredients carry a marker amount instead of a real quantity
-            ingredientEntityList.add(new IngredientEntity(TypeIngredient.TASTE, 6, -1666f, context.getString(R.string.default_recipe_2_item_7), null));
-            ingredientEntityList.add(new IngredientEntity(TypeIngredient.TASTE, 7, -1666f, context.getString(R.string.default_recipe_2_item_8), null));
-            ingredientEntityList.add(new IngredientEntity(TypeIngredient.TASTE, 8, -1666f, context.getString(R.string.default_recipe_2_item_9), null));
+            ingredientEntityList.add(new IngredientEntity(TypeIngredient.TASTE, 6, IngredientEntity.MAGIC_NUMBER, context.getString(R.string.default_recipe_2_item_7), null));
+            ingredientEntityList.add(new IngredientEntity(TypeIngredient.TASTE, 7, IngredientEntity.MAGIC_NUMBER, context.getString(R.string.default_recipe_2_item_8), null));
+            ingredientEntityList.add(new IngredientEntity(TypeIngredient.TASTE, 8, IngredientEntity.MAGIC_NUMBER, context.getString(R.string.default_recipe_2_item_9), null));
             recipeEntity.setIngredientEntities(ingredientEntityList);
 
             fileName = Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/images/r1.jpg";

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import bz.kakaduapps.recipesmanager.core.SpHelper;
 import bz.kakaduapps.recipesmanager.core.cache.CacheContentProvider;
+import bz.kakaduapps.recipesmanager.core.cache.CacheProvider;
 import bz.kakaduapps.recipesmanager.core.entity.GroupEntity;
 import bz.kakaduapps.recipesmanager.core.entity.IngredientEntity;
 import bz.kakaduapps.recipesmanager.core.entity.RecipeEntity;
@@ -108,7 +109,7 @@ public class SyncLoader extends AsyncTaskLoader<Response> {
                         // All inserts are applied together; on a RemoteException or
                         // OperationApplicationException the error is only printed and the upload
                         // below still runs.
-                        getContext().getContentResolver().applyBatch("bz.kakaduapps.recipesmanager.core.cache", operations);
+                        getContext().getContentResolver().applyBatch(CacheProvider.AUTHORITY, operations);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     } catch (OperationApplicationException e) {

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import bz.kakaduapps.recipesmanager.R;
 import bz.kakaduapps.recipesmanager.core.SpHelper;
 import bz.kakaduapps.recipesmanager.core.cache.CacheContentProvider;
+import bz.kakaduapps.recipesmanager.core.cache.CacheProvider;
 import bz.kakaduapps.recipesmanager.core.entity.GroupEntity;
 import bz.kakaduapps.recipesmanager.core.entity.IngredientEntity;
 import bz.kakaduapps.recipesmanager.core.entity.PhotoEntity;
@@ -265,7 +266,7 @@ public class SyncIntentService extends IntentService {
                         // All group, recipe and ingredient inserts are applied as one batch on the
                         // cache authority. A failing batch ends the sync before the sync time is
                         // saved, so the next sync asks for the same window again.
-                        getContext().getContentResolver().applyBatch("bz.kakaduapps.recipesmanager.core.cache", operations);
+                        getContext().getContentResolver().applyBatch(CacheProvider.AUTHORITY, operations);
 
                     } catch (RemoteException e) {
                         e.printStackTrace();

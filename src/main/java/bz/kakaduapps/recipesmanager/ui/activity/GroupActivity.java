@@ -12,6 +12,7 @@ import bz.kakaduapps.recipesmanager.R;
 import bz.kakaduapps.recipesmanager.core.cache.CacheContentProvider;
 import bz.kakaduapps.recipesmanager.ui.activity.base.BaseFragmentContentActivity;
 import bz.kakaduapps.recipesmanager.ui.fragment.main.GroupFragment;
+import bz.kakaduapps.recipesmanager.ui.fragment.main.RecipesFragment;
 import bz.kakaduapps.recipesmanager.ui.listener.OnGroupFragmentListener;
 
 import com.crashlytics.android.answers.Answers;
@@ -52,7 +53,7 @@ public class GroupActivity extends BaseFragmentContentActivity
         intent.putExtra(RecipeActivity.KEY_TITLE_GROUP, groupTitle);
         // This key must match the one RecipesActivity reads, or the group id falls back to -1
         // there.
-        intent.putExtra("key_group_id", groupId);
+        intent.putExtra(RecipesFragment.KEY_GROUP_ID, groupId);
         startActivity(intent);
     }
 

@@ -24,7 +24,7 @@ public class RecipesActivity extends BaseFragmentContentActivity
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             // -1 is passed on when the intent has no group id.
-            onSwitchFragment(RecipesFragment.newInstance(intent.getLongExtra("key_group_id", -1)
+            onSwitchFragment(RecipesFragment.newInstance(intent.getLongExtra(RecipesFragment.KEY_GROUP_ID, -1)
                     , intent.getStringExtra(RecipeActivity.KEY_TITLE_GROUP))
                     , false, false);
         }

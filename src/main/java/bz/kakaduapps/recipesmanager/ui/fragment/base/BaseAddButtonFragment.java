@@ -20,9 +20,9 @@ public abstract class BaseAddButtonFragment extends BaseFragment implements AbsL
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // State 0 is the idle scroll state: the button returns quickly in 250 ms and leaves more
-        // slowly in 500 ms, moving up by its own height.
-        if(scrollState == 0)
+        // When idle the button returns quickly in 250 ms; while scrolling it leaves more slowly in
+        // 500 ms, moving up by its own height.
+        if(scrollState == SCROLL_STATE_IDLE)
             btnAdd.animate().translationY(0).scaleX(1).scaleY(1).setDuration(250).start();
         else
             btnAdd.animate().translationY(-btnAdd.getHeight()).scaleX(0.5f).scaleY(0.5f).setDuration(500).start();

@@ -258,8 +258,8 @@ public class RecipeFragment extends BaseFragment
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
         Intent intent = new Intent(getActivity(), RecipeActivity.class);
-        intent.putExtra("key_recipe", entity);
-        intent.putExtra("key_recipe_can_edit", true);
+        intent.putExtra(RecipeActivity.KEY_ITEM, entity);
+        intent.putExtra(RecipeActivity.KEY_ITEM_CAN_EDIT, true);
         // The result comes back with the edited recipe under "key_recipe" and is applied only when
         // it is RESULT_OK with data.
         startActivityForResult(intent, REQUEST_CODE_EDIT_RECIPE);
@@ -272,7 +272,7 @@ public class RecipeFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_EDIT_RECIPE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
-                RecipeEntity entity = data.getParcelableExtra("key_recipe");
+                RecipeEntity entity = data.getParcelableExtra(RecipeActivity.KEY_ITEM);
                 initEntity(entity);
                 initViews();
             }
