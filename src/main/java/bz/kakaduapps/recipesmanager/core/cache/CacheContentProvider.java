@@ -296,7 +296,7 @@ public class CacheContentProvider extends ContentProvider implements CacheProvid
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         // проверяем Uri
         int count = 0;
         String table = "";
@@ -318,7 +318,7 @@ public class CacheContentProvider extends ContentProvider implements CacheProvid
                 throw new IllegalArgumentException("Wrong URI: " + uri);
         }
         if (table != null) {
-            count = helper.getmDB().delete(table, s, strings);
+            count = helper.getmDB().delete(table, selection, selectionArgs);
         }
 
         return count;
@@ -326,7 +326,7 @@ public class CacheContentProvider extends ContentProvider implements CacheProvid
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         // проверяем Uri
         int count = 0;
         String table = "";
@@ -348,7 +348,7 @@ public class CacheContentProvider extends ContentProvider implements CacheProvid
                 throw new IllegalArgumentException("Wrong URI: " + uri);
         }
         if (table != null) {
-            count = helper.getmDB().update(table, contentValues, s, strings);
+            count = helper.getmDB().update(table, contentValues, selection, selectionArgs);
         }
 
         return count;

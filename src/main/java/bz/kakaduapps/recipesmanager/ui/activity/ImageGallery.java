@@ -55,19 +55,19 @@ public class ImageGallery extends AppCompatActivity {
 
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i1) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int i) {
+			public void onPageSelected(int page) {
 				// Kept in a field so onSaveInstanceState stores the page the user is on now.
-				position = i;
-				setNumberText(i + 1, urls.size());
+				position = page;
+				setNumberText(page + 1, urls.size());
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

@@ -41,8 +41,8 @@ public class LoginActivity extends BaseFragmentContentActivity
     }
 
     @Override
-    public void onEnterApp(String userLogin) {
-        SpHelper.saveUserLogin(this, userLogin);
+    public void onEnterApp(String token) {
+        SpHelper.saveUserLogin(this, token);
         Intent intent = new Intent();
         intent.putExtra("skip", false);
         // The caller gets skip=false and a request to start the first sync for this user.

@@ -55,15 +55,15 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     /**
      * Получить группу
      *
-     * @param group позиция
+     * @param position позиция
      * @return GroupEntity
      */
-    public GroupEntity getItemGroup(int group) {
+    public GroupEntity getItemGroup(int position) {
         GroupEntity groupEntity = null;
         final Cursor cursor = this.cursor;
         // Returns null when the cursor is missing, closed or the position is out of range. The
-        // group is a cursor index without the header offset.
-        if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(group)) {
+        // position is a cursor index without the header offset.
+        if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
             // The cursor needs "_id" and "title" columns; getColumnIndex returns -1 for a missing
             // one.
             groupEntity = new GroupEntity(cursor.getLong(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("title")));
@@ -123,9 +123,9 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
     }
 
     @Override
-    public GroupAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public GroupAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         GroupAdapter.ViewHolder holder;
-        if (i == ITEM_VIEW_TYPE_HEADER) {
+        if (viewType == ITEM_VIEW_TYPE_HEADER) {
             // The same header View instance is reused, so only one header holder may exist at a
             // time.
             holder = new ViewHolder(header);

@@ -149,9 +149,9 @@ public class IngredientAdapter extends RecyclerView.Adapter<IngredientAdapter.Vi
     }
 
     @Override
-    public IngredientAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public IngredientAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         ViewHolder holder;
-        switch (i) {
+        switch (viewType) {
             case ITEM_VIEW_TYPE_HEADER:
                 // The header and footer are single View instances, so each may back only one
                 // holder at a time.

@@ -6,5 +6,5 @@ package bz.kakaduapps.recipesmanager.ui.listener;
 public interface OnGroupFragmentListener extends OnBaseFragmentListener {
     void onAddGroup(String title);
 
-    void onShowRecipes(long groupId, String title);
+    void onShowRecipes(long groupId, String groupTitle);
 }

@@ -8,9 +8,9 @@ public interface OnLoginFragmentListener extends OnBaseFragmentListener {
 
     void onEnterApp();
 
-    void onEnterApp(boolean logout);
+    void onEnterApp(boolean skip);
 
-    void onEnterApp(String title);
+    void onEnterApp(String token);
 
     void onPasswordResetSuccess();
 

@@ -6,5 +6,5 @@ import bz.kakaduapps.recipesmanager.core.entity.RecipeEntity;
  * Host callback that receives the recipe to save.
  */
 public interface OnRecipeEditFragmentListener extends OnBaseFragmentListener {
-    void onSaveRecipe(RecipeEntity re);
+    void onSaveRecipe(RecipeEntity recipeEntity);
 }

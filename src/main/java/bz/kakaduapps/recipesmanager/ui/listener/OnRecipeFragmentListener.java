@@ -6,9 +6,9 @@ import bz.kakaduapps.recipesmanager.core.entity.RecipeEntity;
  * Host callbacks for showing, adding and editing recipes.
  */
 public interface OnRecipeFragmentListener extends OnBaseFragmentListener {
-    void onShowRecipe(RecipeEntity re, String title);
+    void onShowRecipe(RecipeEntity recipeEntity, String groupTitle);
 
-    void onAddNewRecipe(String title, long group_id, String group_title);
+    void onAddNewRecipe(String title, long groupId, String groupTitle);
 
-    void onEditRecipe(RecipeEntity re, String title);
+    void onEditRecipe(RecipeEntity recipeEntity, String groupTitle);
 }

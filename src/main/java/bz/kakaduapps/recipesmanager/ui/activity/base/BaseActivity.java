@@ -30,7 +30,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
      * {@inheritDoc}
      */
     @Override
-    public boolean onCreateOptionsMenu(final Menu grid_image_menu) {
+    public boolean onCreateOptionsMenu(final Menu menu) {
         // Returning true with no inflation shows an empty options menu; subclasses override this
         // to add items.
         return true;

@@ -247,10 +247,10 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
 
             manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int getSpanSize(int i) {
+                public int getSpanSize(int position) {
                     // Header, footer and other full-width rows span every column; each other item
                     // takes a single cell.
-                    return adapter.isFullItem(i) ? manager.getSpanCount() : 1;
+                    return adapter.isFullItem(position) ? manager.getSpanCount() : 1;
                 }
             });
 
@@ -522,7 +522,7 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
                 custom.findViewById(R.id.view_edit_title_ingredient);
         editTextName.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             }
         });
         suggestNameAdapter = new IngredientSuggestAdapter(getActivity());
@@ -535,9 +535,9 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
         typePicker.setWrapSelectorWheel(true);
         typePicker.setFormatter(new NumberPicker.Formatter() {
             @Override
-            public String format(int i) {
+            public String format(int value) {
 
-                return getString(typeIngredients[i].getTitleRes());
+                return getString(typeIngredients[value].getTitleRes());
             }
         });
 
@@ -546,18 +546,18 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
         valuePicker.setWrapSelectorWheel(true);
         valuePicker.setFormatter(new NumberPicker.Formatter() {
             @Override
-            public String format(int i) {
+            public String format(int value) {
                 String s;
-                if (i == 0) {
+                if (value == 0) {
                     s = "1/4";
-                } else if (i == 1) {
+                } else if (value == 1) {
                     s = "1/3";
-                } else if (i == 2) {
+                } else if (value == 2) {
                     s = "1/2";
-                } else if (i == 3) {
+                } else if (value == 3) {
                     s = "2/3";
                 } else {
-                    float count = values.get(i);
+                    float count = values.get(value);
                     int iPart = (int) count;
                     // Whole numbers show without decimals and halves with one, e.g. 3.0 gives "3"
                     // and 3.5 gives "3.5".
@@ -569,11 +569,11 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
 
         typePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 // Index 1 is TASTE, which has no amount, so the value picker is dimmed and
                 // disabled for it.
-                valuePicker.setEnabled(i2 != 1);
-                valuePicker.setAlpha(i2 == 1 ? 0.3f : 1.0f);
+                valuePicker.setEnabled(newVal != 1);
+                valuePicker.setAlpha(newVal == 1 ? 0.3f : 1.0f);
             }
         });
 
@@ -749,8 +749,8 @@ public class RecipeEditFragment extends BaseFragment implements SeekBar.OnSeekBa
     }
 
     @Override
-    public void onValueChanged(Slider slider, int i) {
-        entity.setTime(i * TIME_STEP_VALUE);
+    public void onValueChanged(Slider slider, int value) {
+        entity.setTime(value * TIME_STEP_VALUE);
         timeCookingTextView.setText(entity.getTimeString());
     }
 
