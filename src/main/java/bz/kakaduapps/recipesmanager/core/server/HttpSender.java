@@ -131,18 +131,18 @@ public class HttpSender {
             // The body is read as UTF-8 through a second reader on the same stream; isr is only
             // closed, never read.
             BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-            StringBuilder x = new StringBuilder();
-            String tmp;
-            while ((tmp = in.readLine()) != null) {
-                x.append(tmp).append("\n");
+            StringBuilder body = new StringBuilder();
+            String line;
+            while ((line = in.readLine()) != null) {
+                body.append(line).append("\n");
             }
-            Log.w(TAG, "пришло = " + x.toString());
+            Log.w(TAG, "пришло = " + body.toString());
 
             // Only 200 is parsed into the request's answer type and marked OK; any other code is
             // parsed as a plain BaseResponseEntity and stays ERROR.
             if (code == 200) {
                 try {
-                    BaseResponseEntity result = gson.fromJson(x.toString(), request.getTypeOfAnswer());
+                    BaseResponseEntity result = gson.fromJson(body.toString(), request.getTypeOfAnswer());
                     responseResult.setAnswer(result);
                     status = RequestStatus.OK;
                 } catch (Exception e) {
@@ -150,7 +150,7 @@ public class HttpSender {
                 }
             } else {
                 try {
-                    BaseResponseEntity result = gson.fromJson(x.toString(), BaseResponseEntity.class);
+                    BaseResponseEntity result = gson.fromJson(body.toString(), BaseResponseEntity.class);
                     responseResult.setAnswer(result);
                     status = RequestStatus.ERROR;
                 } catch (Exception e) {

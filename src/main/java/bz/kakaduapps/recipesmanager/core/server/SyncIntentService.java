@@ -175,8 +175,8 @@ public class SyncIntentService extends IntentService {
                     }
                 }
 
-                Request request1 = new Request(RequestType.POST, GroupsResponse.class, new SyncRequest(time), Request.REQUEST_GROUPS, token);
-                response = HttpSenderV2.sendRequest(request1);
+                Request groupsRequest = new Request(RequestType.POST, GroupsResponse.class, new SyncRequest(time), Request.REQUEST_GROUPS, token);
+                response = HttpSenderV2.sendRequest(groupsRequest);
 
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 
@@ -377,9 +377,9 @@ public class SyncIntentService extends IntentService {
                         }
 
                         if (r.getAnswer() != null && (r.getAnswer() instanceof RecipeResponse)) {
-                            RecipeResponse groupResponse = (RecipeResponse) r.getAnswer();
-                            if (groupResponse.getRecipeEntity() != null) {
-                                long id = groupResponse.getRecipeEntity().getServerId();
+                            RecipeResponse recipeResponse = (RecipeResponse) r.getAnswer();
+                            if (recipeResponse.getRecipeEntity() != null) {
+                                long id = recipeResponse.getRecipeEntity().getServerId();
 
                                 ContentValues values = new ContentValues();
                                 values.put("server_id", id);

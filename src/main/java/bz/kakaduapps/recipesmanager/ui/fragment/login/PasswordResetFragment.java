@@ -67,8 +67,8 @@ public class PasswordResetFragment extends BaseLoginFragment implements View.OnC
         else if (email.contains(" "))
             Crouton.makeText(getActivity(), R.string.error_format_email, Style.ALERT).show();
         else {
-            String[] t = email.split("@");
-            if (t.length < 2 || !t[1].contains(".") || t[1].length() < 3)
+            String[] emailParts = email.split("@");
+            if (emailParts.length < 2 || !emailParts[1].contains(".") || emailParts[1].length() < 3)
                 Crouton.makeText(getActivity(), R.string.error_format_email, Style.ALERT).show();
             else result = true;
         }

@@ -125,8 +125,8 @@ public class RegistrationFragment extends BaseLoginFragment implements View.OnCl
         } else if (email.contains(" ")) {
             Crouton.makeText(getActivity(), R.string.error_format_email, Style.ALERT).show();
         } else {
-            String[] t = email.split("@");
-            if (t.length < 2 || !t[1].contains(".") || t[1].length() < 3) {
+            String[] emailParts = email.split("@");
+            if (emailParts.length < 2 || !emailParts[1].contains(".") || emailParts[1].length() < 3) {
                 Crouton.makeText(getActivity(), R.string.error_format_email, Style.ALERT).show();
             } else {
                 String name = editName.getText().toString();
