@@ -6,8 +6,6 @@ import android.support.v7.app.ActionBarActivity;
 import bz.kakaduapps.recipesmanager.R;
 import bz.kakaduapps.recipesmanager.core.entity.TypeIngredient;
 
-import java.util.ArrayList;
-
 import net.simonvt.numberpicker.NumberPicker;
 
 public class IngredientAddActivity extends ActionBarActivity {
@@ -18,12 +16,6 @@ public class IngredientAddActivity extends ActionBarActivity {
     private TypeIngredient[] typeIngredients = {TypeIngredient.PIECE, TypeIngredient.TSP, TypeIngredient.TBSP,
     TypeIngredient.KiloG, TypeIngredient.G,TypeIngredient.MilliG, TypeIngredient.MilliL,TypeIngredient.L
     };
-
-    static {
-        new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-        }
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
