@@ -14,7 +14,7 @@ import bz.kakaduapps.recipesmanager.core.SpHelper;
 
 import org.junit.Test;
 
-/** J4 registration, J5 password reset and J8 logout. */
+/** Registration, password reset and logout. */
 public class AccountTest extends AppTestBase {
 
     private static final String ANN = "{\"email\":\"ann@mail.com\",\"password\":\"secret\",\"name\":\"Ann\"}";

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the recipe editor, reached from the app's start through Skip, the example group and its recipes. */
+/** The recipe editor, reached from the app's start through Skip, the example group and its recipes. */
 public class EditorTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

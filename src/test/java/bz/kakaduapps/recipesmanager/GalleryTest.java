@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.ArrayList;
 
-/** J13: the photo gallery; J16: the ingredient screen. */
+/** The photo gallery; the ingredient screen. */
 public class GalleryTest extends AppTestBase {
 
     /** A photo tapped in a recipe's view opens the gallery on it. */
@@ -54,7 +54,7 @@ public class GalleryTest extends AppTestBase {
         assertEquals(2, ((ImagePager) gallery.get().findViewById(R.id.pagerGallery)).getCurrentItem());
     }
 
-    /** J16: the ingredient screen's unit picker shows unit names. */
+    /** The ingredient screen's unit picker shows unit names. */
     @Test
     public void ingredientScreenShowsUnitNames() throws Exception {
         String s = host.start(new Intent(RuntimeEnvironment.getApplication(), IngredientAddActivity.class));

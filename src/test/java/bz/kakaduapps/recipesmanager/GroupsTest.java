@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J9: the groups screen. */
+/** The groups screen. */
 public class GroupsTest extends AppTestBase {
 
     private static List<String> titles(String screen) {

@@ -26,7 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J2 e-mail login and J3 Facebook login, from the launcher through the login screen. */
+/** E-mail login and Facebook login, from the launcher through the login screen. */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-/** J6: skip seeds the example recipes once. J7: the main screen's buttons. */
+/** Skip seeds the example recipes once; the main screen's buttons. */
 @Config(instrumentedPackages = {"bz.kakaduapps.recipesmanager.core", "bz.kakaduapps.recipesmanager.ui"})
 public class MainScreenTest extends AppTestBase {
 

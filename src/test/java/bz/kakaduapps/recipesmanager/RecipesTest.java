@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-/** J10: a group's recipes. J11: a recipe's view. */
+/** A group's recipes, and a recipe's view. */
 public class RecipesTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

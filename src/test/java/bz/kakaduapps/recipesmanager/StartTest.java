@@ -7,7 +7,7 @@ import bz.kakaduapps.recipesmanager.core.SpHelper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher's splash leads to the login screen, or to the main screen for an entered user. */
+/** The launcher's splash leads to the login screen, or to the main screen for an entered user. */
 public class StartTest extends AppTestBase {
 
     @Test

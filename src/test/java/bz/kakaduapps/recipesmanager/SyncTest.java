@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * J14: sync between two installs of one account through the server. The app's and the server's
+ * Sync between two installs of one account through the server. The app's and the server's
  * classes are instrumented so that their clock is Robolectric's and `wait N` moves it (throttle,
  * the one-hour window of /groups).
  */

@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: the photo copy service; and the rules of Utils and the ingredient suggestions. */
+/** The photo copy service; and the rules of Utils and the ingredient suggestions. */
 public class UtilsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
