@@ -72,8 +72,7 @@ public class HttpSender {
         int timeoutSocket = 20000;
         HttpConnectionParams.setSoTimeout(params, timeoutSocket);
         ClientConnectionManager mgr = client.getConnectionManager();
-        DefaultHttpClient threadSafeClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
-        return threadSafeClient;
+        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
     }
 
     /**
